@@ -24,6 +24,7 @@ public class MmcPreferences extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences_screen);
+		init();
 	
 	}
 

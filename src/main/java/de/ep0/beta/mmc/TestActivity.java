@@ -714,14 +714,14 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     /**
-     * Appends "\n" and waits 100 ms before writing. It returns true only when running was set and
-     * the write did not throw. Most direct writes elsewhere in this class end with "\r" instead.
+     * Appends "\r" and waits 100 ms before writing. It returns true only when running was set and
+     * the write did not throw.
      * The pause spaces consecutive commands, so three calls take at least 300 ms of the caller's
      * thread.
      */
     private boolean sendToMmc(String sendString) {
         boolean sent = false;
-        sendString = sendString + "\n";
+        sendString = sendString + "\r";
         try {
             Thread.sleep(100);
             if (running) {
@@ -1670,13 +1670,14 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
             int icon = R.drawable.app_icon;
             CharSequence tickerText = "Akku Status";
             long when = System.currentTimeMillis();
-            Notification notification = new Notification(icon, tickerText, when);
             Context context = getApplicationContext();
             CharSequence contentTitle = "Akku Status";
             CharSequence contentText = bottomtext;
             Intent notificationIntent = new Intent();
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-            notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+            Notification notification = new Notification.Builder(context).setSmallIcon(icon)
+                    .setTicker(tickerText).setWhen(when).setContentTitle(contentTitle)
+                    .setContentText(contentText).setContentIntent(contentIntent).build();
             mNotificationManager.notify(HELLO_ID, notification);
         }
 
