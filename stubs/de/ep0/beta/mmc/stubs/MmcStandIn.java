@@ -40,6 +40,7 @@ public class MmcStandIn {
     /** Every line received, in order. */
     public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
 
+    /** The MMC's settings by name; it starts with its wheel calibration, mm. */
     private final Map<String, String> settings = new LinkedHashMap<String, String>();
     private Link link;
     private boolean loggedIn, push, light;
@@ -49,6 +50,7 @@ public class MmcStandIn {
     public MmcStandIn(String password, int firmware) {
         this.password = password;
         this.firmware = firmware;
+        settings.put("mm", "2000");
     }
 
     /** A new connection: the previous one ends, and the new one starts logged out. */
@@ -153,7 +155,7 @@ public class MmcStandIn {
         int currentMa = (int) (speed * 400) + (light ? 300 : 0);
         int millivolts = 37000 - currentMa / 5;
         usedAs += currentMa / 1000.0 * seconds;
-        double wheelMm = Double.parseDouble(settings.containsKey("mm") ? settings.get("mm") : "2000");
+        double wheelMm = Double.parseDouble(settings.get("mm"));
         distanceCount += speed / 3.6 * 1000 * seconds / 50 / wheelMm * 1000;
         String line = millivolts / 100 + "\t" + currentMa + "\t" + (int) (speed * 10) + "\t"
                 + (int) usedAs + "\t" + millivolts;
