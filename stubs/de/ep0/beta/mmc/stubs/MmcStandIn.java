@@ -155,7 +155,8 @@ public class MmcStandIn {
         int currentMa = (int) (speed * 400) + (light ? 300 : 0);
         int millivolts = 37000 - currentMa / 5;
         usedAs += currentMa / 1000.0 * seconds;
-        double wheelMm = Double.parseDouble(settings.get("mm"));
+        String mm = settings.get("mm");
+        double wheelMm = mm.matches("[1-9][0-9]*") ? Double.parseDouble(mm) : 2000;
         distanceCount += speed / 3.6 * 1000 * seconds / 50 / wheelMm * 1000;
         String line = millivolts / 100 + "\t" + currentMa + "\t" + (int) (speed * 10) + "\t"
                 + (int) usedAs + "\t" + millivolts;

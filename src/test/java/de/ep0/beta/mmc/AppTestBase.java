@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the app as the launcher does, with Bluetooth on and the MMC stand-in paired. */
@@ -92,6 +93,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for the app's plain dialog with this title, as alertbuilder shows it. */
+    void waitForDialog(String title) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+    }
+
     void waitFor(String line) {
         waitFor(() -> mmc.received.contains(line));
     }
@@ -101,6 +108,8 @@ public abstract class AppTestBase {
         if (controller != null && !app.isDestroyed()) {
             controller.pause().stop().destroy();
         }
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> stack.length > 0
+                && stack[stack.length - 1].getClassName().startsWith("de.ep0.beta.mmc.TestActivity$")));
         MmcStandIn.register(ADDRESS, null);
     }
 }
