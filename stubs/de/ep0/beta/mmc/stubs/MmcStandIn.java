@@ -45,7 +45,7 @@ public class MmcStandIn {
     private Link link;
     private boolean loggedIn, push, light;
     private int profile;
-    private double speed, usedAs, distanceCount;
+    private double speed, usedMas, distanceCount;
 
     public MmcStandIn(String password, int firmware) {
         this.password = password;
@@ -107,7 +107,7 @@ public class MmcStandIn {
         if (line.equals("at-logout")) {
             l.close();
         } else if (line.equals("at-ccap")) {
-            usedAs = 0;
+            usedMas = 0;
         } else if (line.equals("at-cdist")) {
             distanceCount = 0;
         } else if (line.equals("at-?")) {
@@ -147,19 +147,20 @@ public class MmcStandIn {
     /**
      * Advances the ride by the given seconds and returns the data line: the bike speeds up towards
      * 20 km/h (25 in profile 1), the current follows the speed and the light, the voltage sags
-     * under the current, and used charge and distance grow from current and speed.
+     * under the current, and used charge (in mAs, which the app turns into mAh) and distance grow
+     * from current and speed.
      */
     private String ride(double seconds) {
         double target = profile == 1 ? 25 : 20;
         speed = Math.min(target, speed + 2 * seconds);
         int currentMa = (int) (speed * 400) + (light ? 300 : 0);
         int millivolts = 37000 - currentMa / 5;
-        usedAs += currentMa / 1000.0 * seconds;
+        usedMas += currentMa * seconds;
         String mm = settings.get("mm");
         double wheelMm = mm.matches("[1-9][0-9]*") ? Double.parseDouble(mm) : 2000;
         distanceCount += speed / 3.6 * 1000 * seconds / 50 / wheelMm * 1000;
         String line = millivolts / 100 + "\t" + currentMa + "\t" + (int) (speed * 10) + "\t"
-                + (int) usedAs + "\t" + millivolts;
+                + (int) usedMas + "\t" + millivolts;
         if (firmware == 13) {
             line += "\t" + (int) distanceCount + "\t" + profile;
         }

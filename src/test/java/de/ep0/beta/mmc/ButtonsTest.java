@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import org.junit.Test;
@@ -125,12 +126,17 @@ public class ButtonsTest extends AppTestBase {
     }
 
     @Test
-    public void readMmcSettingsShowsTheAnswer() {
-        startWith(13);
+    public void readMmcSettingsShowsTheAnswerAndSkipsLinesThatDoNotParse() {
+        startWith(13, "pcurrent_id", "1\t2\t3\t4\t5");
         login();
+        shadowOf(app).clickMenuItem(R.id.sendSettings);
         click(R.id.readMmcSettingsButton);
         waitForDialog("at-?");
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("mm=2000"));
+        String answer = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(answer, answer.contains("kpc=1\t2\t3\t4\t5\n"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("gesendet", toast());
+        assertTrue(text(R.id.voltageTextViewButton).endsWith("V") && !text(R.id.voltageTextViewButton).equals("0.0V"));
     }
 
     @Test
