@@ -1,7 +1,8 @@
 /*
  * The start: stands in for a phone running the app. Under Robolectric it opens TestActivity
- * through the launcher intent, with Bluetooth on and one MmcStandIn paired, then reads user
- * actions from standard input and prints the screen after each (see README).
+ * through the launcher intent, with Bluetooth on, one MmcStandIn paired and a second one in range,
+ * then reads user actions from standard input and prints the screen after each (see README). When
+ * the app starts a discovery, it finds the stand-ins that are not paired, as the phone does.
  */
 package de.ep0.beta.mmc.stubs;
 
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MmcStart {
     static final String ADDRESS = "00:12:6F:00:00:01";
+    static final String ADDRESS_2 = "00:12:6F:00:00:02";
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(MmcStart.class);
@@ -54,21 +56,27 @@ public class MmcStart {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
-    private MmcStandIn mmc;
+    private final List<MmcStandIn> mmcs = new ArrayList<>();
+    private final List<android.bluetooth.BluetoothDevice> devices = new ArrayList<>();
     private ActivityController<TestActivity> main;
     private ActivityController<? extends Activity> child;
     private Intent childIntent;
-    private int printed;
+    private final int[] printed = new int[2];
 
     @Test
     public void run() throws Exception {
-        mmc = new MmcStandIn(System.getProperty("mmc.password", "geheim"), Integer.getInteger("mmc.firmware", 13));
-        MmcStandIn.register(ADDRESS, mmc);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
-        shadowOf(device).setName("MMC");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        for (String address : new String[] {ADDRESS, ADDRESS_2}) {
+            MmcStandIn mmc = new MmcStandIn(System.getProperty("mmc.password", "geheim"),
+                    Integer.getInteger("mmc.firmware", 13));
+            MmcStandIn.register(address, mmc);
+            mmcs.add(mmc);
+            android.bluetooth.BluetoothDevice device = adapter.getRemoteDevice(address);
+            shadowOf(device).setName("MMC");
+            devices.add(device);
+        }
+        shadowOf(adapter).setBondedDevices(Collections.singleton(devices.get(0)));
         Context context = RuntimeEnvironment.getApplication();
         main = Robolectric.buildActivity(TestActivity.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
@@ -80,6 +88,7 @@ public class MmcStart {
             String arg = action[1].trim();
             try {
                 act(action[0], arg);
+                discover();
             } catch (Exception e) {
                 System.out.println("! " + e);
             }
@@ -130,6 +139,23 @@ public class MmcStart {
         } else {
             System.out.println("! unknown action " + action);
         }
+    }
+
+    /** The phone's part of a discovery the app started: stand-ins not paired are found, then it ends. */
+    private void discover() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (!adapter.isDiscovering()) {
+            return;
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        for (android.bluetooth.BluetoothDevice device : devices) {
+            if (MmcStandIn.at(device.getAddress()) != null && !adapter.getBondedDevices().contains(device)) {
+                context.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
+                        .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+            }
+        }
+        adapter.cancelDiscovery();
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
     }
 
     /** Opens what the app started and returns to the main screen when it finishes. */
@@ -198,9 +224,13 @@ public class MmcStart {
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             out.append("notification: ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
         }
-        synchronized (mmc.received) {
-            for (; printed < mmc.received.size(); printed++) {
-                out.append("mmc received: ").append(mmc.received.get(printed)).append('\n');
+        for (int m = 0; m < mmcs.size(); m++) {
+            List<String> received = mmcs.get(m).received;
+            synchronized (received) {
+                for (; printed[m] < received.size(); printed[m]++) {
+                    out.append(m == 0 ? "mmc received: " : "mmc 2 received: ")
+                            .append(received.get(printed[m])).append('\n');
+                }
             }
         }
         System.out.print(out);
