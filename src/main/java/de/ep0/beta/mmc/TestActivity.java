@@ -143,6 +143,9 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
      */
     private boolean running = false;
 
+    /** Counts logins; a keep-alive thread ends once a later login has started. */
+    private int loginCount = 0;
+
     /**
      * True from login until the reader thread has both streams and enters its loop. The password
      * thread waits for it to turn false. If it is still true after about five seconds, the login
@@ -472,8 +475,9 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                 // setProfile reports most of its own failures by toast; this catch covers
                 // exceptions it lets through.
                 try {
-                    setProfile(0);
-                    ttstoast("Profil 0 aktiviert", "Profil 0 aktiviert");
+                    if (setProfile(0)) {
+                        ttstoast("Profil 0 aktiviert", "Profil 0 aktiviert");
+                    }
                 } catch (Exception e) {
                     ttstoast("es ist ein Fehler aufgetreten", "Error");
                 }
@@ -811,7 +815,8 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
     /**
      * Starts a connection without blocking the UI. A reader thread connects and consumes lines, a
      * password thread authenticates, and a keep-alive thread writes at-0. All three run until
-     * running turns false. Calls while already running do nothing.
+     * running turns false, the keep-alive thread also until a later login. Calls while already
+     * running do nothing.
      */
     public void login() {
         deviceId = prefs.getString("device_id", "");
@@ -826,6 +831,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                 // lets the reader and the password thread detect a connect that never produced
                 // streams.
                 running = true;
+                final int thisLogin = ++loginCount;
                 loggingIn = true;
                 sucessfullyLoggedIn = false;
                 mmInStream = null;
@@ -934,12 +940,12 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                                                     driveStatus.setBatteryUsedCapa(Math.round(Integer.parseInt(t.nextToken()) / 3600));
                                                     float voltage = Math.round(Integer.parseInt(t.nextToken())/1000f*100.0)/100.0f;
                                                     if (t.hasMoreTokens()){
-                                                        // The product is computed in int before the final
+                                                        // The product is computed in long before the final
                                                         // division by 1000.0. For example, token 2000 with
                                                         // at_mm 2000 gives 2000*50*2000/1000 = 200000, then
                                                         // /1000.0 = 200.0. Lines with only five fields set
                                                         // the distance to 0.
-                                                        driveStatus.setDistanceDriven((float) (Integer.parseInt(t.nextToken()) * 50 * at_mm / 1000 / 1000.0));
+                                                        driveStatus.setDistanceDriven((float) (Integer.parseInt(t.nextToken()) * 50L * at_mm / 1000 / 1000.0));
                                                     } else {
                                                         driveStatus.setDistanceDriven(0);
                                                     }
@@ -1068,14 +1074,19 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                                             mmOutStream.write((password + "\r").getBytes());
                                             Log.v(TAG, "password sent");
                                         }
+                                        // A reply to the last send gets the same 300 ms as the
+                                        // others.
+                                        if (!sucessfullyLoggedIn) {
+                                            Thread.sleep(300);
+                                        }
                                         // at-push=1 is written after the loop, whatever the
                                         // outcome.
                                         mmOutStream.write(("at-push=1" + "\r").getBytes());
                                         Log.v(TAG, "at-push=1 sent");
                                         Log.v(TAG, "ok read at " + i2 + ". cycle " + sucessfullyLoggedIn);
-                                        // i2 is 15 whenever all 15 sends happened; this check does
-                                        // not look at sucessfullyLoggedIn.
-                                        if(i2 == 15){
+                                        // Only a login that no reply confirmed counts as a wrong
+                                        // password.
+                                        if(!sucessfullyLoggedIn){
                                             dialog1.cancel();
                                             Log.v(TAG, "if");
                                             runOnUiThread(new Runnable() {
@@ -1118,11 +1129,11 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                             // at 4. at-0 therefore goes out about every 10 s, first after roughly
                             // 10 s.
                             int slowerAt0Counter = 0;
-                            while (running) {
+                            while (running && thisLogin == loginCount) {
                                 slowerAt0Counter = slowerAt0Counter % 5;
                                 try {
                                     Thread.sleep(2000);
-                                    if (running && slowerAt0Counter == 4) {
+                                    if (running && thisLogin == loginCount && slowerAt0Counter == 4) {
                                         mmOutStream.write(("at-0" + "\r").getBytes());
                                         Log.v(TAG, "Writing at-0");
                                     }
@@ -1372,14 +1383,16 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
     /**
      * Accepts modes 0 to 3 and logs any other value. Firmware 12 resends the full settings set for
      * that mode through applyV12; firmware 13 switches profile with at-pr. With version still 0 it
-     * only reports an error.
+     * only reports an error. Returns true only when the profile was sent; each failure is reported
+     * here.
      */
-    private void setProfile(int mode) {
+    private boolean setProfile(int mode) {
+        boolean sent = false;
         if ((mode >= 0) && (mode <= 3)) {
             Log.v(TAG, "setProfile()");
             if (version == 12) {
                 String number = Integer.toString(mode);
-                applyV12(number);
+                sent = applyV12(number);
             } else if (version == 13) {
 	            String number = Integer.toString(mode);
 	            boolean restoreProfile2 = false;
@@ -1401,6 +1414,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
 	                            mmOutStream.write(("at-pr=2" + "\r").getBytes());
 	                            Thread.sleep(100);
 	                            mmOutStream.write(("at-push=1" + "\r").getBytes());
+	                            sent = true;
 	                        } catch (Exception e) {
 	                            ttstoast("error", "error");
 	                        }
@@ -1409,6 +1423,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
 	                    }
 	                } else {
 	                    sendToMmc("at-push=1");
+	                    sent = true;
 	                }
 	            } else {
 	                ttstoast("Error", "Error");
@@ -1420,6 +1435,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
         } else {
             Log.e(TAG, "setProfile(" + mode + ") wrong number");
         }
+        return sent;
 
     }
     
@@ -1507,9 +1523,10 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
     /**
      * The mode digit picks the per-mode preference keys, so "0" reads "vmax0_id", "vlow0_id",
      * "lowcurrent0_id" and so on. The controller, pedal, calibration and light keys are shared
-     * between modes. Writes are 100 ms apart, wrapped in at-push=0 and at-push=1.
+     * between modes. Writes are 100 ms apart, wrapped in at-push=0 and at-push=1. Returns true
+     * only when every write went out.
      */
-    private void applyV12(String value) {
+    private boolean applyV12(String value) {
         try {
             if (running) {
                 // This local prefs shadows the field but reads the same default preferences.
@@ -1579,6 +1596,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                 Thread.sleep(100);
                 mmOutStream.write(("at-push=1" + "\r").getBytes());
                 ttstoast("Die Einstellungen wurden gesendet", "gesendet");
+                return true;
 
             } else {
                 ttstoast("Die Einstellungen konnten nicht gesendet werden", "Error");
@@ -1588,6 +1606,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
             ttstoast("Die Einstellungen konnten nicht gesendet werden", "Error");
             Log.v(TAG, "applyall failed", e);
         }
+        return false;
     }
 
     // Text to Speach and toast
@@ -1769,6 +1788,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                     }
                     mmOutStream.write(("at-push=1" + "\r").getBytes());
                 } catch (Exception e) {
+                    inputlogging = false;
                     ttstoast("Es ist ein Fehler aufgetreten", "Error");
                 }
             }

@@ -80,7 +80,7 @@ public class LinkTest extends AppTestBase {
         startWith(13);
         login();
         shadowOf(app).clickMenuItem(R.id.exit);
-        assertTrue(mmc.received.contains("at-logout"));
+        waitFor("at-logout");
         assertTrue(app.isFinishing());
     }
 

@@ -179,8 +179,10 @@ public class ScreenTest extends AppTestBase {
         draw(50, 50, 150, 250, 250, 50);
         assertTrue(ShadowToast.showedToast("Profil 1 aktiviert"));
         assertEquals("Error", toast());
+        ShadowToast.reset();
         draw(50, 250, 150, 50, 250, 250);
-        assertEquals("Profil 0 aktiviert", toast());
+        assertEquals("Error", toast());
+        assertEquals(1, ShadowToast.shownToastCount());
         draw(50, 50, 250, 50, 150, 50, 150, 250);
         assertEquals(View.GONE, app.findViewById(R.id.profil0Button).getVisibility());
         assertEquals(View.GONE, app.findViewById(R.id.profil1Button).getVisibility());
@@ -214,7 +216,7 @@ public class ScreenTest extends AppTestBase {
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Hallo Radler", shadowOf(speech).getLastSpokenText());
         app.findViewById(R.id.profil0Button).performClick();
-        assertEquals("Profil 0 aktiviert", shadowOf(speech).getLastSpokenText());
+        assertEquals("Error", shadowOf(speech).getLastSpokenText());
     }
 
     @Test
