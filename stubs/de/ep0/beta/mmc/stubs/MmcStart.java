@@ -149,7 +149,7 @@ public class MmcStart {
         }
         Context context = RuntimeEnvironment.getApplication();
         for (android.bluetooth.BluetoothDevice device : devices) {
-            if (MmcStandIn.at(device.getAddress()) != null && !adapter.getBondedDevices().contains(device)) {
+            if (!adapter.getBondedDevices().contains(device)) {
                 context.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND)
                         .putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
             }
