@@ -38,6 +38,7 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -113,9 +114,9 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
 
     private int backroundColor = 0xff000000;
 
-    private static final int CENTER_VERTICAL = 0x0010;
+    private static final int CENTER_VERTICAL = Gravity.CENTER_VERTICAL;
 
-    private static final int CENTER_HORIZONTAL = 0x0001;
+    private static final int CENTER_HORIZONTAL = Gravity.CENTER_HORIZONTAL;
 
     /**
      * Firmware format, detected from the first data line with at least five fields: seven fields
@@ -471,7 +472,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
         profil0Button.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                profil0Button.performHapticFeedback(1);
+                profil0Button.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // setProfile reports most of its own failures by toast; this catch covers
                 // exceptions it lets through.
                 try {
@@ -489,7 +490,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
         profil1Button.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                profil1Button.performHapticFeedback(1);
+                profil1Button.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 ttstoast("Profil 1 aktiviert", "Profil 1 aktiviert");
                 try {
                     setProfile(1);
@@ -506,7 +507,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
         userButton1.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                userButton1.performHapticFeedback(1);
+                userButton1.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 try {
                     // sendToMmc returns true when a write went out. The OR is therefore true if
                     // any of the three sends succeeded, and the toast appears only when none did.
@@ -532,7 +533,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
         userButton2.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                userButton2.performHapticFeedback(1);
+                userButton2.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 try {
                     // Same sequence as userButton1, using userButtonCommand2_id.
                     boolean error = sendToMmc("at-push=0");
