@@ -885,8 +885,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
                             if (mmInStream == null) {
                                 Log.v(TAG, "mmInStream ==  null");
                             } else {
-                                InputStream inStream = mmInStream;
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
+                                BufferedReader reader = new BufferedReader(new InputStreamReader(mmInStream));
                                 String line;
                                 try {
                                     // Clearing loggingIn tells the waiting password thread that
@@ -1930,7 +1929,6 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
             int iSpeed = Math.round(cSpeed);
             driveStatus.setGpsSpeed(iSpeed);
             speedTextView.setText(iSpeed + "km/h");
-            String StringSpeed = Float.toString(cSpeed);
             height.setText(Math.round(location.getAltitude()) + "m");
         }
 
@@ -1989,8 +1987,7 @@ public class TestActivity extends Activity implements TextToSpeech.OnInitListene
     }
 
     private boolean getGpsStatus() {
-        boolean enable = locationManager.isProviderEnabled(
+        return locationManager.isProviderEnabled(
                 LocationManager.GPS_PROVIDER);
-        return enable;
     }
 }
