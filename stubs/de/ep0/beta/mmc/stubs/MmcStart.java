@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MmcStart {
     static final String ADDRESS = "00:12:6F:00:00:01";
     static final String ADDRESS_2 = "00:12:6F:00:00:02";
+    private static final String[] ADDRESSES = {ADDRESS, ADDRESS_2};
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(MmcStart.class);
@@ -61,13 +62,13 @@ public class MmcStart {
     private ActivityController<TestActivity> main;
     private ActivityController<? extends Activity> child;
     private Intent childIntent;
-    private final int[] printed = new int[2];
+    private final int[] printed = new int[ADDRESSES.length];
 
     @Test
     public void run() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        for (String address : new String[] {ADDRESS, ADDRESS_2}) {
+        for (String address : ADDRESSES) {
             MmcStandIn mmc = new MmcStandIn(System.getProperty("mmc.password", "geheim"),
                     Integer.getInteger("mmc.firmware", 13));
             MmcStandIn.register(address, mmc);
